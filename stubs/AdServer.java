@@ -18,7 +18,7 @@ import java.util.Properties;
 
 public class AdServer {
 
-    private static final Path DIR = Path.of(System.getProperty("stubs.dir", "stubs"));
+    private static final Path DIR = Path.of("stubs");
 
     public static void main(String[] args) throws IOException {
         Properties ads = new Properties();
@@ -30,13 +30,14 @@ public class AdServer {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            Path image = DIR.resolve(path.substring(1));
             if (method.equals("POST") && path.equals("/openAdv.jspx")) {
                 String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String ad = ads.getProperty(formField(form, "id"));
                 String json = ad == null ? "{\"code\":404}" : "{\"code\":200,\"body\":" + ad + "}";
                 send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-            } else if (method.equals("GET") && path.matches("/[\\w-]+\\.png") && Files.isRegularFile(DIR.resolve(path.substring(1)))) {
-                send(exchange, 200, "image/png", Files.readAllBytes(DIR.resolve(path.substring(1))));
+            } else if (method.equals("GET") && path.matches("/[\\w-]+\\.png") && Files.isRegularFile(image)) {
+                send(exchange, 200, "image/png", Files.readAllBytes(image));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
