@@ -141,15 +141,19 @@ public class StartingActivity extends AppCompatActivity {
         ApiManager.ApiManager().getRetrofit().getAdv(map).enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                // An error status leaves the body null.
+                if (response.body() == null) {
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(response.body());
                     if (obj.optInt("code") == 200) {
-                        String netCode = obj.optJSONObject("body").optString("versionCode");
+                        String netCode = obj.getJSONObject("body").optString("versionCode");
                         if (!netCode.equals(String.valueOf(Utils.getVersionCode(StartingActivity.this)))) {
                             Gson gson = new Gson();
                             String body = obj.optString("body");
                             AdvBean netBean = gson.fromJson(body, AdvBean.class);
-                            savePicture(StartingActivity.this, Url.BaseUrl + netBean.imageSrc);
+                            savePicture(getApplicationContext(), Url.BaseUrl + netBean.imageSrc);
                             // className only has to be non-empty here. The ad goes into a single
                             // slot and replaces the previous one.
                             SharePreUtils.saveAd(StartingActivity.this, this.getClass().getName(), body);
@@ -165,6 +169,13 @@ public class StartingActivity extends AppCompatActivity {
                 Log.e("sssss", "xc==s==" + t.getMessage());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the pending tick, so leaving by back opens no screen later.
+        mhander.removeMessages(handerWhat);
+        super.onDestroy();
     }
 
     /**

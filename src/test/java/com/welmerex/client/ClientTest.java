@@ -21,6 +21,7 @@ import com.welmerex.client.http.Url;
 import com.welmerex.client.utils.FileUtils;
 import com.welmerex.client.utils.SharePreUtils;
 
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The app's jobs, through StartingActivity as the launcher starts it and the classes it joins. */
@@ -118,6 +121,13 @@ public class ClientTest {
         assertTrue(splash.isFinishing());
         idle(9);
         assertNull(nextScreen(splash));
+
+        // Back during the countdown closes the splash, and no screen opens later either.
+        ActivityController<StartingActivity> back = Robolectric.buildActivity(StartingActivity.class).setup();
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        idle(9);
+        assertNull(nextScreen(back.get()));
     }
 
     @Test
@@ -167,9 +177,16 @@ public class ClientTest {
                 + "\"imageLink\":\"https://jobs.test/ad\",\"versionCode\":\"" + versionCode + "\"}}";
     }
 
-    /** Launches the splash and lets the ad answer, and any image download, come back to the main looper. */
-    private void launchAndSettle(int waits) throws Exception {
-        launch();
+    /**
+     * Launches the splash, taps skip at once when asked, and lets the ad answer, and any image download,
+     * come back to the main looper.
+     */
+    private void launchAndSettle(int waits, boolean skip) throws Exception {
+        ActivityController<StartingActivity> splash = Robolectric.buildActivity(StartingActivity.class).setup();
+        if (skip) {
+            splash.get().findViewById(R.id.btn_skip).performClick();
+            splash.pause().stop().destroy();
+        }
         RecordedRequest request = server.takeRequest();
         assertEquals("/openAdv.jspx", request.getPath());
         assertEquals("id=26", request.getBody().readUtf8());
@@ -181,9 +198,10 @@ public class ClientTest {
 
     @Test
     public void newAdIsFetchedAndCached() throws Exception {
-        server.enqueue(new MockResponse().setBody(adAnswer("2")));
+        // The answer comes after the user has skipped: the ad is cached all the same.
+        server.enqueue(new MockResponse().setBody(adAnswer("2")).setHeadersDelay(1, TimeUnit.SECONDS));
         server.enqueue(new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("stubs/ad.png")))));
-        launchAndSettle(50);
+        launchAndSettle(50, true);
         assertNotNull(FileUtils.getFile(context));
         assertEquals("/ad.png", server.takeRequest().getPath());
         assertEquals("https://jobs.test/ad", new JSONObject(SharePreUtils.getAd(context)).getString("imageLink"));
@@ -192,11 +210,14 @@ public class ClientTest {
     @Test
     public void sameVersionOrOtherCodeStoresNothing() throws Exception {
         server.enqueue(new MockResponse().setBody(adAnswer(String.valueOf(Utils.getVersionCode(context)))));
-        launchAndSettle(5);
-        launchAndSettle(5); // the server's default answer: code 404
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("{\"code\":200}"));
+        for (int i = 0; i < 4; i++) {
+            launchAndSettle(5, false); // the last gets the server's default answer: code 404
+        }
         assertEquals("", SharePreUtils.getAd(context));
         assertNull(FileUtils.getFile(context));
-        assertEquals(2, server.getRequestCount());
+        assertEquals(4, server.getRequestCount());
     }
 
     @Test
@@ -228,6 +249,14 @@ public class ClientTest {
 
     @Test
     public void unknownHostFailsWithNetworkMessage() throws Exception {
+        // Other failures, such as a refused connection, fail the call as they are.
+        server.shutdown();
+        try {
+            ApiManager.ApiManager().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
+            throw new AssertionError("the call should fail");
+        } catch (IOException e) {
+            assertFalse(e instanceof UnknownHostException);
+        }
         Url.BaseUrl = "http://unknown-host.invalid";
         ApiManager.apiManager = null;
         try {

@@ -123,6 +123,7 @@ public class ApiManager {
                     throw new UnknownHostException("网络未连接");
                 }
                 e.printStackTrace();
+                throw e;
             }
             // peekBody copies up to 1 MiB (1024 * 1024 bytes), so the Retrofit caller can still
             // read the body.
