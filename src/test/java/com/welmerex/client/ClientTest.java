@@ -247,23 +247,24 @@ public class ClientTest {
         assertTrue(ShadowLog.getLogsForTag("rescounter12000").isEmpty());
     }
 
+    private static IOException versionCallFailure() throws Exception {
+        try {
+            ApiManager.ApiManager().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
+        } catch (IOException e) {
+            return e;
+        }
+        throw new AssertionError("the call should fail");
+    }
+
     @Test
     public void unknownHostFailsWithNetworkMessage() throws Exception {
         // Other failures, such as a refused connection, fail the call as they are.
         server.shutdown();
-        try {
-            ApiManager.ApiManager().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
-            throw new AssertionError("the call should fail");
-        } catch (IOException e) {
-            assertFalse(e instanceof UnknownHostException);
-        }
+        assertFalse(versionCallFailure() instanceof UnknownHostException);
         Url.BaseUrl = "http://unknown-host.invalid";
         ApiManager.apiManager = null;
-        try {
-            ApiManager.ApiManager().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
-            throw new AssertionError("the call should fail");
-        } catch (UnknownHostException e) {
-            assertEquals("网络未连接", e.getMessage());
-        }
+        IOException failure = versionCallFailure();
+        assertTrue(failure instanceof UnknownHostException);
+        assertEquals("网络未连接", failure.getMessage());
     }
 }
