@@ -107,8 +107,8 @@ public class StartingActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.starting);
-        img_start = (ImageView) findViewById(R.id.img_start);
-        btn_skip = (TextView) findViewById(R.id.btn_skip);
+        img_start = findViewById(R.id.img_start);
+        btn_skip = findViewById(R.id.btn_skip);
         btn_skip.setText("跳过:" + shutDown + "s");
         btn_skip.setOnClickListener(new View.OnClickListener() {
             @Override
