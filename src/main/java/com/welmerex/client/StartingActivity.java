@@ -44,10 +44,10 @@ public class StartingActivity extends AppCompatActivity {
     private ImageView img_start;
 
     /**
-     * Drives the splash countdown. msg.what is always handerWhat, which picks the next screen when
+     * Drives the splash countdown. msg.what is always handlerWhat, which picks the next screen when
      * time runs out.
      */
-    private Handler mhander = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             final AdvBean bean;
@@ -85,7 +85,7 @@ public class StartingActivity extends AppCompatActivity {
                                 startActivity(WebViewActivity.newInstance(StartingActivity.this, bean.imageLink));
                                 // Drops the pending tick so the countdown cannot open a second
                                 // screen after this one.
-                                mhander.removeMessages(handerWhat);
+                                mHandler.removeMessages(handlerWhat);
                                 finish();
                             }
                         });
@@ -95,13 +95,13 @@ public class StartingActivity extends AppCompatActivity {
             btn_skip.setText("跳过:" + shutDown + "s");
             // Reschedules with the same what, so the destination chosen in onCreate carries
             // through to the final tick.
-            mhander.sendEmptyMessageDelayed(handerWhat, 1000);
+            mHandler.sendEmptyMessageDelayed(handlerWhat, 1000);
         }
     };
     private Bitmap bitmap;
     private TextView btn_skip;
     private String adStr;
-    private int handerWhat;
+    private int handlerWhat;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class StartingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Skip always opens the main screen, even on first launch.
                 startActivity(new Intent(StartingActivity.this, MainActivity.class));
-                mhander.removeMessages(handerWhat);
+                mHandler.removeMessages(handlerWhat);
                 finish();
             }
         });
@@ -124,11 +124,11 @@ public class StartingActivity extends AppCompatActivity {
         getData1();
         // isFirstEnter answers true only once per install and sets its flag as it answers.
         if (SharePreUtils.isFirstEnter(this, this.getClass().getName())) {
-            handerWhat = 0;
+            handlerWhat = 0;
         } else {
-            handerWhat = 1;
+            handlerWhat = 1;
         }
-        mhander.sendEmptyMessageDelayed(handerWhat, 1000);
+        mHandler.sendEmptyMessageDelayed(handlerWhat, 1000);
     }
 
     /**
@@ -174,7 +174,7 @@ public class StartingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Drops the pending tick, so leaving by back opens no screen later.
-        mhander.removeMessages(handerWhat);
+        mHandler.removeMessages(handlerWhat);
         super.onDestroy();
     }
 
