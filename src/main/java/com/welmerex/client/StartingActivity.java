@@ -39,7 +39,7 @@ public class StartingActivity extends AppCompatActivity {
      * Countdown in seconds, shown on the skip button. Each handler tick lowers it by one, so the
      * button shows 7 down to 0, and the eighth tick, about 8 s after onCreate, moves on.
      */
-    private int shutDown = 7;
+    private int countDown = 7;
 
     private ImageView img_start;
 
@@ -51,8 +51,8 @@ public class StartingActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             final AdvBean bean;
-            shutDown--;
-            if (shutDown < 0) {
+            countDown--;
+            if (countDown < 0) {
                 // 0 means first launch, so the guide is shown; 1 goes straight to the main screen.
                 if (msg.what == 0) {
                     startActivity(new Intent(StartingActivity.this, GuideActivity.class));
@@ -65,7 +65,7 @@ public class StartingActivity extends AppCompatActivity {
             }
             // On the third tick, about 3 s in, the ad cached by an earlier launch is shown. adStr
             // stays empty until one has been saved.
-            if (shutDown == 4 && !TextUtils.isEmpty(adStr)) {
+            if (countDown == 4 && !TextUtils.isEmpty(adStr)) {
                 Gson gson = new Gson();
                 bean = gson.fromJson(adStr, AdvBean.class);
                 // Both dates are millisecond timestamps stored as digit strings, and both bounds
@@ -92,7 +92,7 @@ public class StartingActivity extends AppCompatActivity {
                     }
                 }
             }
-            btn_skip.setText("跳过:" + shutDown + "s");
+            btn_skip.setText("跳过:" + countDown + "s");
             // Reschedules with the same what, so the destination chosen in onCreate carries
             // through to the final tick.
             mHandler.sendEmptyMessageDelayed(handlerWhat, 1000);
@@ -109,7 +109,7 @@ public class StartingActivity extends AppCompatActivity {
         setContentView(R.layout.starting);
         img_start = findViewById(R.id.img_start);
         btn_skip = findViewById(R.id.btn_skip);
-        btn_skip.setText("跳过:" + shutDown + "s");
+        btn_skip.setText("跳过:" + countDown + "s");
         btn_skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
