@@ -121,7 +121,7 @@ public class StartingActivity extends AppCompatActivity {
         });
         // Read before the fetch below, so an ad fetched now only shows on a later launch.
         adStr = SharePreUtils.getAd(this);
-        getData1();
+        getAdv();
         // isFirstEnter answers true only once per install and sets its flag as it answers.
         if (SharePreUtils.isFirstEnter(this, this.getClass().getName())) {
             handlerWhat = 0;
@@ -135,7 +135,7 @@ public class StartingActivity extends AppCompatActivity {
      * Fetches ad id 26 and caches its JSON and image for a later launch. It stores them only when
      * the code is 200 and versionCode differs from this app's version code.
      */
-    private void getData1() {
+    private void getAdv() {
         Map<String, Object> map = new HashMap<>();
         map.put("id", 26);
         ApiManager.ApiManager().getRetrofit().getAdv(map).enqueue(new retrofit2.Callback<String>() {
