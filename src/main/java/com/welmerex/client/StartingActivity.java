@@ -187,7 +187,7 @@ public class StartingActivity extends AppCompatActivity {
             @Override
             public void onResourceReady(byte[] bytes, GlideAnimation<? super byte[]> glideAnimation) {
                 try {
-                    FileUtils.savaFile(mContext, bytes);
+                    FileUtils.saveFile(mContext, bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

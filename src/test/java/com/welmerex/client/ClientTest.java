@@ -141,7 +141,7 @@ public class ClientTest {
     private StartingActivity launchWithCachedAd(long start, long end) throws Exception {
         SharePreUtils.saveAd(context, "test", "{\"startDate\":\"" + start + "\",\"endDate\":\"" + end
                 + "\",\"imageSrc\":\"/ad.png\",\"imageLink\":\"https://jobs.test/ad\"}");
-        FileUtils.savaFile(context, Files.readAllBytes(Paths.get("stubs/ad.png")));
+        FileUtils.saveFile(context, Files.readAllBytes(Paths.get("stubs/ad.png")));
         StartingActivity splash = launch();
         idle(3.5);
         return splash;

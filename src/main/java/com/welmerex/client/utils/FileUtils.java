@@ -14,7 +14,7 @@ public class FileUtils {
      * The name is appended to getFilesDir() with no separator, and getFile must build the
      * identical path. Each save replaces the last image.
      */
-    public static void savaFile(Context mContext, byte[] bitmap) throws Exception {
+    public static void saveFile(Context mContext, byte[] bitmap) throws Exception {
         String filename = mContext.getFilesDir() + "starting.jpg";
         FileOutputStream output = new FileOutputStream(filename);
         output.write(bitmap);
