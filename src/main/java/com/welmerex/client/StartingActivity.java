@@ -138,7 +138,7 @@ public class StartingActivity extends AppCompatActivity {
     private void getAdv() {
         Map<String, Object> map = new HashMap<>();
         map.put("id", 26);
-        ApiManager.ApiManager().getRetrofit().getAdv(map).enqueue(new retrofit2.Callback<String>() {
+        ApiManager.getInstance().getRetrofit().getAdv(map).enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 // An error status leaves the body null.

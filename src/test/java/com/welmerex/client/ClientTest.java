@@ -225,7 +225,7 @@ public class ClientTest {
         server.enqueue(new MockResponse().setBody("{\"version\":\"2.0\"}"));
         Map<String, Object> map = new HashMap<>();
         map.put("type", "android");
-        assertEquals("{\"version\":\"2.0\"}", ApiManager.ApiManager().getRetrofit().getAppVersion(map).execute().body());
+        assertEquals("{\"version\":\"2.0\"}", ApiManager.getInstance().getRetrofit().getAppVersion(map).execute().body());
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /versionControlByAndroid.jspx HTTP/1.1", request.getRequestLine());
         assertEquals("type=android", request.getBody().readUtf8());
@@ -239,7 +239,7 @@ public class ClientTest {
         }
         body.append("\"}");
         server.enqueue(new MockResponse().setBody(body.toString()));
-        RetrofitService service = ApiManager.ApiManager().getRetrofit();
+        RetrofitService service = ApiManager.getInstance().getRetrofit();
         assertEquals(body.toString(), service.getAdv(Collections.<String, Object>emptyMap()).execute().body());
         assertEquals(body.substring(0, 4000), ShadowLog.getLogsForTag("rescounter0").get(0).msg);
         assertEquals(body.substring(4000, 8000), ShadowLog.getLogsForTag("rescounter4000").get(0).msg);
@@ -249,7 +249,7 @@ public class ClientTest {
 
     private static IOException versionCallFailure() throws Exception {
         try {
-            ApiManager.ApiManager().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
+            ApiManager.getInstance().getRetrofit().getAppVersion(new HashMap<String, Object>()).execute();
         } catch (IOException e) {
             return e;
         }

@@ -31,7 +31,7 @@ public class ApiManager {
     /**
      * Creates the shared instance lazily. The lock is taken only while the instance is still null.
      */
-    public static ApiManager ApiManager() {
+    public static ApiManager getInstance() {
         if (apiManager == null) {
             synchronized (ApiManager.class) {
                 if (apiManager == null) {
