@@ -16,13 +16,13 @@ public class SharePreUtils {
     public static boolean isFirstEnter(Context context, String className) {
         if (context == null || className == null || "".equalsIgnoreCase(className))
             return false;
-        SharedPreferences getSharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
-        boolean mResultStr1 = getSharedPreferences.getBoolean(KEY_GUIDE_ACTIVITY, false);
-        if (!mResultStr1) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+        boolean entered = sharedPreferences.getBoolean(KEY_GUIDE_ACTIVITY, false);
+        if (!entered) {
             // commit writes synchronously, so the flag is stored before the answer is returned.
-            getSharedPreferences.edit().putBoolean(KEY_GUIDE_ACTIVITY, true).commit();
+            sharedPreferences.edit().putBoolean(KEY_GUIDE_ACTIVITY, true).commit();
         }
-        return !mResultStr1;
+        return !entered;
     }
 
     /**
@@ -32,16 +32,15 @@ public class SharePreUtils {
     public static void saveAd(Context context, String className, String text) {
         if (context == null || className == null || "".equalsIgnoreCase(className))
             return ;
-        SharedPreferences getSharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
-        getSharedPreferences.edit().putString(KEY_AD, text).commit();
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString(KEY_AD, text).commit();
     }
 
     /**
      * Returns "" when no ad has been saved.
      */
     public static String getAd(Context context){
-        SharedPreferences getSharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
-        String getString = getSharedPreferences.getString(KEY_AD, "");
-        return getString;
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+        return sharedPreferences.getString(KEY_AD, "");
     }
 }
