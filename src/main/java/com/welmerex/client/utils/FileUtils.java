@@ -32,7 +32,6 @@ public class FileUtils {
         if (!file.exists()) {
             return null;
         }
-        Bitmap b = BitmapFactory.decodeFile(file.getPath());
-        return b;
+        return BitmapFactory.decodeFile(file.getPath());
     }
 }
