@@ -14,10 +14,10 @@ public class FileUtils {
      * The name is appended to getFilesDir() with no separator, and getFile must build the
      * identical path. Each save replaces the last image.
      */
-    public static void saveFile(Context mContext, byte[] bitmap) throws Exception {
+    public static void saveFile(Context mContext, byte[] bytes) throws Exception {
         String filename = mContext.getFilesDir() + "starting.jpg";
         FileOutputStream output = new FileOutputStream(filename);
-        output.write(bitmap);
+        output.write(bytes);
         output.close();
         Log.e("xccccc", "xc==保存图片=" + filename);
     }
